@@ -1,0 +1,7 @@
+package cn.peltetia.excel.utils;
+
+/**
+ * ClassName: EasyExcelExportUtil
+ **/
+public class EasyExcelExportUtil {
+}
