@@ -105,7 +105,7 @@ public class SheetData {
         // formatting.
         if (contentList.size() < this.getPrefillRowCount()) {
             // 填充预留的空白行
-            List<List<Object>> prefillList = IntStream.range(contentList.size() - 1, this.getPrefillRowCount())
+            List<List<Object>> prefillList = IntStream.range(contentList.size(), this.getPrefillRowCount())
                     .mapToObj(i -> mapContentToRow(null)).collect(Collectors.toList());
             contentList.addAll(prefillList);
         }

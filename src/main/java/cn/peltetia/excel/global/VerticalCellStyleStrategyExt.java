@@ -112,9 +112,9 @@ public class VerticalCellStyleStrategyExt extends AbstractVerticalCellStyleStrat
             // 替换公式中的行、列占位符
             String formula = headerObj.getFormula()
                     .replace(Constants.$_ROW, String.valueOf(context.getRowIndex() + 1))
-                    .replace(Constants.$_COLUMN, CellReference.convertNumToColString(columnIndex + 1));
-            // Row index 4 and column index 2 give row "5" and column letter "D", because
-            // convertNumToColString counts from 0 and gets 3.
+                    .replace(Constants.$_COLUMN, CellReference.convertNumToColString(columnIndex));
+            // Row index 4 and column index 3 give row "5" and column letter "D", because
+            // convertNumToColString counts from 0.
             context.getCell().setCellFormula(formula);
         }
     }

@@ -126,7 +126,7 @@ public abstract class DataNoModelListener<T> implements IgnoreExceptionReadListe
     public void invoke(Map<Integer, ReadCellData<?>> cellDataMap, AnalysisContext context) {
         log.debug("解析到一条数据:{}", cellDataMap);
         // Reads the row holder's cell map for the current row, not the cellDataMap argument.
-        Map<Integer, ReadCellData<?>> readCellDataMap = context.readRowHolder().getCellMap();
+        Map<Integer, ReadCellData<?>> readCellDataMap = (Map<Integer, ReadCellData<?>>) (Map<Integer, ?>) context.readRowHolder().getCellMap();
         importList.add(dataToEntity(readCellDataMap, context));
         if (importList.size() >= batchCount) {
             if (consumer != null) {

@@ -57,12 +57,12 @@ public class ErrorMsgWriteHandler implements SheetWriteHandler {
 
 	@Override
 	public void afterSheetCreate(SheetWriteHandlerContext context) {
-		// Key 0 lands on the first row below the headers. The message goes in the column right
+		// The key is the sheet's row index, headers included. The message goes in the column right
 		// after the last header: with 5 headers, column index 5 (F).
 		Sheet sheet = context.getWriteSheetHolder().getCachedSheet();
 		errorMsgMap.forEach((rowIndex, errorMsg) -> {
 			if (StringUtils.isNotBlank(errorMsg)) {
-				Row row = sheet.getRow(rowIndex + sheetData.getHeaderRowCount());
+				Row row = sheet.getRow(rowIndex);
 				Cell cell = row.createCell(sheetData.getHeaders().size());
 				cell.setCellValue(errorMsg);
 			}
