@@ -52,14 +52,7 @@ public class Example {
 
         @Override
         public String getShowValue(CodeNameShowTypeEnum selectorShowType) {
-            switch (selectorShowType) {
-                case SHOW_CODE:
-                    return code;
-                case SHOW_NAME:
-                    return name;
-                default:
-                    return code + "/" + name;
-            }
+            return selectorShowType == CodeNameShowTypeEnum.SHOW_NAME ? name : code + "/" + name;
         }
     }
 
