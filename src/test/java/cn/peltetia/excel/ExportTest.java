@@ -50,7 +50,7 @@ class ExportTest {
         headers.add(HeaderObj.builder().objectField("level").name("等级").sortId(3).hidden(true).selectorData(level).build());
         headers.add(HeaderObj.builder().objectField("total").name("合计").sortId(4).formula("C{row}*2+LEN({column}1)*0").build());
         sheetData.setHeaders(headers);
-        sheetData.getContents().forEach(row -> row.addDataMap("level", "高"));
+        sheetData.getContents().get(0).addDataMap("level", "高");
         return sheetData;
     }
 

@@ -102,6 +102,11 @@ class ImportTest {
         assertEquals(1, rows.size());
         assertEquals("王五", rows.get(0).getName());
         assertEquals(18, rows.get(0).getAge());
+
+        File empty = dir.resolve("empty.xlsx").toFile();
+        EasyExcel.write(empty).sheet("s").doWrite(Collections.emptyList());
+        EasyExcel.read(empty, new DataWithHeaderListener<>(Person.class, rows::addAll)).sheet().doRead();
+        assertEquals(1, rows.size());
     }
 
     @Test

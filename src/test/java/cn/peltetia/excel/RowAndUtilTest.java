@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import lombok.Data;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -52,6 +54,10 @@ class RowAndUtilTest {
         assertEquals(expected, row.getDataMap());
         other.setRowIndex(4);
         assertThrows(IllegalArgumentException.class, () -> row.mergeRows(other));
+        Person empty = new Person();
+        empty.setRowIndex(4);
+        assertEquals(2, other.mergeRows(empty).getDataMap().size());
+        assertEquals(other.getDataMap(), empty.mergeRows(other).getDataMap());
     }
 
     @Test
@@ -59,10 +65,12 @@ class RowAndUtilTest {
         Person row = new Person("张三", "M/男", 30);
         row.addDataMap("name", "李四");
         row.addDataMap("remark", "好");
-        assertEquals(Arrays.asList("张三", "好", 30), row.convertRow(Arrays.asList(
+        List<HeaderObj> headers = Arrays.asList(
                 HeaderObj.builder().objectField("name").build(),
                 HeaderObj.builder().objectField("remark").build(),
-                HeaderObj.builder().objectField("age").build())));
+                HeaderObj.builder().objectField("age").build());
+        assertEquals(Arrays.asList("张三", "好", 30), row.convertRow(headers));
+        assertEquals(Arrays.asList("王五", null, 1), new Person("王五", null, 1).convertRow(headers));
     }
 
     @Test
@@ -94,6 +102,8 @@ class RowAndUtilTest {
         assertEquals(5L, MapToBeanUtil.getFieldValue(bean, "total"));
         assertEquals(2.5, bean.getRate());
         assertFalse(MapToBeanUtil.setFieldValue(bean, "unknown", "x"));
+        map.put("text", null);
+        assertNull(MapToBeanUtil.mapToBean(map, Bean.class).getText());
 
         Person person = new Person();
         assertTrue(MapToBeanUtil.setFieldValue(person, "rowIndex", "4"));

@@ -58,9 +58,14 @@ public abstract class ExcelRowObj {
         if (Boolean.FALSE.equals(isSameRow(newRow))) {
             throw new IllegalArgumentException("行号不一致");
         }
-        // On duplicate keys this row's value is kept. Both data maps must be non-null: a row whose
-        // addDataMap was never called has a null map.
-        newRow.getDataMap().forEach((k, v) -> this.getDataMap().putIfAbsent(k, v));
+        // On duplicate keys this row's value is kept. A row whose addDataMap was never called has a
+        // null map, which adds nothing.
+        if (newRow.getDataMap() != null) {
+            if (dataMap == null) {
+                dataMap = new HashMap<>();
+            }
+            newRow.getDataMap().forEach((k, v) -> this.getDataMap().putIfAbsent(k, v));
+        }
         return this;
     }
 
@@ -78,8 +83,8 @@ public abstract class ExcelRowObj {
             if (MapToBeanUtil.hasField(this.getClass(), header.getObjectField())) {
                 value = MapToBeanUtil.getFieldValue(this, header.getObjectField());
             } else {
-                // dataMap must be non-null when any header names a field the class lacks.
-                value = getDataMap().get(header.getObjectField());
+                // A null dataMap gives null.
+                value = getDataMap() == null ? null : getDataMap().get(header.getObjectField());
             }
             row.add(value);
         }

@@ -123,7 +123,7 @@ public class SheetData {
                         obj = MapToBeanUtil.getFieldValue(item, header.getObjectField());
                     } else {
                         // Map
-                        obj = item.getDataMap().get(header.getObjectField());
+                        obj = item.getDataMap() == null ? null : item.getDataMap().get(header.getObjectField());
                     }
                     return obj != null ? obj : "";
                 })))
@@ -142,7 +142,7 @@ public class SheetData {
             if (MapToBeanUtil.hasField(item.getClass(), header.getObjectField())) {
                 return MapToBeanUtil.getFieldValue(item, header.getObjectField());
             } else {
-                return item.getDataMap().get(header.getObjectField());
+                return item.getDataMap() == null ? null : item.getDataMap().get(header.getObjectField());
             }
         }).collect(Collectors.toList());
     }

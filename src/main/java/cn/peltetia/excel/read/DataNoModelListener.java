@@ -154,8 +154,8 @@ public abstract class DataNoModelListener<T> implements IgnoreExceptionReadListe
             }
         }
         importList.clear();
-        // Whole seconds by integer division, e.g. 2500 ms logs 2.
-        log.info("本轮所有数据更新完成！{}秒", (System.currentTimeMillis() - startTime) / 1000);
+        // Whole seconds by integer division, e.g. 2500 ms logs 2; 0 when no header row was read.
+        log.info("本轮所有数据更新完成！{}秒", startTime == null ? 0 : (System.currentTimeMillis() - startTime) / 1000);
     }
 
     @Override

@@ -116,8 +116,9 @@ public class MapToBeanUtil {
                 Field field = clazz.getDeclaredField(fieldName);
                 field.setAccessible(true);
                 // A value whose class differs from the field type is converted through its string
-                // form. For example, Integer 5 into a Long field becomes "5", then 5L.
-                if (!value.getClass().equals(field.getType())) {
+                // form. For example, Integer 5 into a Long field becomes "5", then 5L. A null is set
+                // as is.
+                if (value != null && !value.getClass().equals(field.getType())) {
                     value = convertValue(field.getType(), String.valueOf(value));
                 }
                 field.set(obj, value);
