@@ -111,7 +111,7 @@ public abstract class DataNoModelListener<T> implements IgnoreExceptionReadListe
         // "name"}, column 0 titled "Name" maps to "name" and an unmapped title "age" maps to
         // "age". With putIfAbsent, the first header row read wins for each column.
         headMap.forEach((index, title) -> {
-            String s = this.indexFieldMap.putIfAbsent(index, this.titleFieldMap.getOrDefault(title.getStringValue(), title.getStringValue()));
+            this.indexFieldMap.putIfAbsent(index, this.titleFieldMap.getOrDefault(title.getStringValue(), title.getStringValue()));
         });
         log.info("表头信息：{}", indexFieldMap);
     }
@@ -246,7 +246,7 @@ public abstract class DataNoModelListener<T> implements IgnoreExceptionReadListe
                         readSheetHolder.converterMap(), context, context.readRowHolder().getRowIndex(), index));
             } else {
                 ReadCellData<?> convertedReadCellData = convertReadCellData(cellData,
-                        context.readWorkbookHolder().getReadDefaultReturn(), readSheetHolder, context, index);
+                        readDefaultReturn, readSheetHolder, context, index);
                 if (readDefaultReturn == ReadDefaultReturnEnum.READ_CELL_DATA) {
                     map.put(fieldName, convertedReadCellData);
                 } else {
@@ -319,7 +319,7 @@ public abstract class DataNoModelListener<T> implements IgnoreExceptionReadListe
         }
         ReadSheetHolder readSheetHolder = context.readSheetHolder();
         // 根据字段列表，转换单元格实际内容
-        BeanMap dataMap = BeanMapUtils.create(resultModel);
+        BeanMap beanMap = BeanMapUtils.create(resultModel);
         for (Map.Entry<Integer, String> indexField : this.indexFieldMap.entrySet()) {
             Integer index = indexField.getKey();
             String fieldName = indexField.getValue();
@@ -333,24 +333,24 @@ public abstract class DataNoModelListener<T> implements IgnoreExceptionReadListe
                 // inherited field name goes to the catch branch. A null result leaves the field at
                 // its default.
                 value = ConverterUtils.convertToJavaObject(cellData, entityClass.getDeclaredField(fieldName),
-                        ClassUtils.declaredExcelContentProperty(dataMap, this.entityClass, fieldName, readSheetHolder),
+                        ClassUtils.declaredExcelContentProperty(beanMap, this.entityClass, fieldName, readSheetHolder),
                         readSheetHolder.converterMap(), context, context.readRowHolder().getRowIndex(), index);
                 if (value != null) {
-                    dataMap.put(fieldName, value);
+                    beanMap.put(fieldName, value);
                 }
             } catch (NoSuchFieldException e) {
                 // Columns with no matching field are stored as strings in a map kept in the
                 // entity's "dataMap" property, keyed by field name.
-                Object noFieldData = dataMap.get("dataMap");
+                Object noFieldData = beanMap.get("dataMap");
                 if (noFieldData == null) {
                     noFieldData = new HashMap<>();
                 }
                 @SuppressWarnings("unchecked")
                 Map<String, Object> noFieldDataMap = (Map<String, Object>) noFieldData;
-                value = (String) ConverterUtils.convertToJavaObject(cellData, null, null,
+                value = ConverterUtils.convertToJavaObject(cellData, null, null,
                         readSheetHolder.converterMap(), context, context.readRowHolder().getRowIndex(), index);
                 noFieldDataMap.put(fieldName, value);
-                dataMap.put("dataMap", noFieldDataMap);
+                beanMap.put("dataMap", noFieldDataMap);
             }
         }
         return resultModel;
