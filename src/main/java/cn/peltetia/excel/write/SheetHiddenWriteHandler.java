@@ -21,7 +21,7 @@ public class SheetHiddenWriteHandler implements SheetWriteHandler {
 
 	@Override
 	public void afterSheetCreate(SheetWriteHandlerContext context) {
-		SheetWriteHandler.super.beforeSheetCreate(context);
+		SheetWriteHandler.super.afterSheetCreate(context);
 		// Does nothing when sheetData is null or no header is marked hidden.
 		if (sheetData == null || sheetData.getHeaders().stream().filter(item -> Boolean.TRUE.equals(item.getHidden())).findFirst().orElse(null) == null) {
 			return;
@@ -29,7 +29,7 @@ public class SheetHiddenWriteHandler implements SheetWriteHandler {
 		Sheet sheet = context.getWriteSheetHolder().getSheet();
 		// sortId is used as the 0-based column index.
 		sheetData.getHeaders().stream().filter(item -> Boolean.TRUE.equals(item.getHidden())).map(HeaderObj::getSortId).forEach(index -> {
-			sheet.setColumnHidden(index.intValue(), true);
+			sheet.setColumnHidden(index, true);
 		});
 	}
 }
