@@ -22,7 +22,7 @@ public class ExcelFormulaUtil {
             // Example: endCol 11 becomes 12, column M. OFFSET 0,-12 with width 12 then covers A to
             // L of the same row. The formula yields "" rather than 0 when all twelve cells are
             // empty. startCol is not used here.
-            return "IF(COUNTA(OFFSET(INDEX(" + columnTag + ":" + columnTag + ",ROW(" + columnString.toString() + ")),0,-12,1,12))>0,SUM(OFFSET(INDEX(" + columnTag + ":" + columnTag + ",ROW(" + columnString.toString() + ")),0,-12,1,12)),\"\")";
+            return "IF(COUNTA(OFFSET(INDEX(" + columnTag + ":" + columnTag + ",ROW(" + columnString + ")),0,-12,1,12))>0,SUM(OFFSET(INDEX(" + columnTag + ":" + columnTag + ",ROW(" + columnString + ")),0,-12,1,12)),\"\")";
         }
         // Example: startCol 1, endCol 5, span 2 gives "B{row},D{row},F{row}".
         for (int i = startCol; i <= endCol; i += span) {
